@@ -1,7 +1,7 @@
-import beads.AudioContext;
-import beads.Gain;
-import beads.SampleManager;
-import beads.SamplePlayer;
+import net.beadsproject.beads.core.AudioContext;
+import net.beadsproject.beads.ugens.Gain;
+import net.beadsproject.beads.data.SampleManager;
+import net.beadsproject.beads.ugens.SamplePlayer;
 
 import java.util.ArrayList;
 
