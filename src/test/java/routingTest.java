@@ -35,7 +35,7 @@ public class routingTest {
     throw new AssertionError(name);
   }
 
-  // A fresh map in phase 2, the artist having left from 'start'.
+  // A fresh map in phase 2, the artist having left from (x, y).
   static void openMap(float x, float y, float popularity) {
     sketch.init();
     sketch.phase = 2;
