@@ -76,6 +76,7 @@ public class routing extends PApplet {
     ac = AudioContext.getDefaultContext();
 
     musicLoop = new SamplePlayer(SampleManager.sample(dataPath("Brego01.wav")));
+    musicLoop.setLoopType(SamplePlayer.LoopType.LOOP_FORWARDS);
     eventSfx = new SamplePlayer(SampleManager.sample(dataPath("pouet.wav")));
     // One channel at 0.2 volume, shared by the music and the event sound.
     Gain g = new Gain(1, 0.2f);
