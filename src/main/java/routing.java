@@ -444,7 +444,8 @@ public class routing extends PApplet {
       // Cycles through the 10 event images, back to the first after the last.
       currentChoiceM = (currentChoiceM+1) % choicesM.length;
     } else if (phase == 4) {
-      // init() does not reset lastSpot or currentChoiceM; both are set again before they are used.
+      // init() does not reset lastSpot or currentChoiceM: lastSpot is set again when the artist is
+      // picked, and the event cards carry on where they stopped.
       init();
       phase=0;
     }
